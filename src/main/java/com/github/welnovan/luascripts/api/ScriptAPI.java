@@ -1,0 +1,66 @@
+package com.github.welnovan.luascripts.api;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.logging.Logger;
+
+import org.ixnefen.luajava.LuaException;
+import org.ixnefen.luajava.LuaObject;
+import org.ixnefen.luajava.LuaState;
+
+public class ScriptAPI {
+
+	public static ScriptAPI global;
+
+	public LuaState L;
+	public Logger logger;
+
+	private ArrayList<LuaScript> scripts;
+	private ScriptEvents scriptEvents;
+
+	public ScriptAPI(LuaState L, Logger logger, ArrayList<LuaScript> scripts) {
+		ScriptAPI.global = this;
+		this.L = L;
+		this.logger = logger;
+		this.scripts = scripts;
+	}
+
+	public void initialize() {
+		scriptEvents = new ScriptEvents(L, logger);
+		scriptEvents.initialize();
+	}
+
+	public LuaObject[] triggerEvent(String event, Object... params) {
+
+		Iterator<ScriptEvent> it = null;
+		for (LuaScript script : scripts) {
+			it = script.events.iterator();
+
+			while (it.hasNext()) {
+				ScriptEvent item = it.next();
+				String eventType = item.eventType;
+				LuaObject eventFunc = item.eventFunc;
+
+				if (eventType.equals(event)) {
+
+					eventFunc.push();
+
+					int paramCount = 0;
+					for (Object obj : params) {
+						try {
+							L.pushObjectValue(obj);
+							paramCount += 1;
+						} catch (LuaException e) {
+							e.printStackTrace();
+						}
+					}
+
+					L.call(paramCount, 0);
+				}
+			}
+		}
+
+		return null;
+	}
+
+}
