@@ -22,8 +22,8 @@ public class Configuration {
 
 	public List<String> getStringList(String path) {
 		List<String> list = new ArrayList<String>();
-		if (values.get(path) instanceof List) {
-			for (Object item : (List<?>) values.get(path)) {
+		if (values.get(path) instanceof List<?> items) {
+			for (Object item : items) {
 				list.add(String.valueOf(item));
 			}
 		}
