@@ -45,14 +45,16 @@ public class LuaScripts extends JavaPlugin {
 		// initialise the script loader
 		scriptLoader = new ScriptLoader(getLogger(), commandHandler);
 
-		if (!loadScriptsOnStartup) {
-			// load the scripts that are configured as startup ones.
-			List<String> scripts = config.getStringList("startup-scripts");
-			for (String script : scripts) {
-				scriptLoader.loadScript(script);
+		synchronized (L) { // events may already come in from other threads
+			if (!loadScriptsOnStartup) {
+				// load the scripts that are configured as startup ones.
+				List<String> scripts = config.getStringList("startup-scripts");
+				for (String script : scripts) {
+					scriptLoader.loadScript(script);
+				}
+			} else {
+				scriptLoader.loadScripts(getDataFolder());
 			}
-		} else {
-			scriptLoader.loadScripts(getDataFolder());
 		}
 
 	}
@@ -77,7 +79,9 @@ public class LuaScripts extends JavaPlugin {
 			}
 
 			String scriptPath = builder.toString();
-			scriptLoader.loadScript(scriptPath);
+			synchronized (L) {
+				scriptLoader.loadScript(scriptPath);
+			}
 			return true;
 
 		} else if (label.equals("unloadscript")) {
@@ -85,7 +89,9 @@ public class LuaScripts extends JavaPlugin {
 			if (args.length == 0) return false;
 
 			String scriptPath = args[0];
-			scriptLoader.unloadScript(scriptPath);
+			synchronized (L) {
+				scriptLoader.unloadScript(scriptPath);
+			}
 
 			return true;
 		}

@@ -21,6 +21,7 @@ import java.util.logging.Logger;
 import org.bukkit.Server;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.Event;
+import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.ixnefen.luajava.LuaStateFactory;
 import org.junit.After;
 import org.junit.Before;
@@ -37,7 +38,7 @@ public class LuaScriptsTest {
 	private static final CommandSender CONSOLE = () -> "CONSOLE";
 
 	private final File scripts = new File("plugins/lua-scripts");
-	private final List<String> log = new ArrayList<String>();
+	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private final Handler handler = new Handler() {
 
 		@Override
@@ -101,9 +102,11 @@ public class LuaScriptsTest {
 		script("a.lua", "log('ran a')");
 		initScript("b.lua");
 		script("notes.txt", "log('not lua')");
+		script("bad.lua", "registerEvent('scriptInit', function() log('init bad.lua') end) error('boom')");
 		start();
-		assertLogged("INFO ran a", "INFO init b.lua", "INFO 2 scripts loaded.");
+		assertLogged("INFO ran a", "INFO init b.lua", "INFO 2 scripts loaded.", "INFO Error loading script: bad.lua");
 		assertFalse(log.contains("INFO not lua"));
+		assertFalse(log.contains("INFO init bad.lua"));
 	}
 
 	@Test
@@ -137,6 +140,24 @@ public class LuaScriptsTest {
 				"WARNING attempted to load non-lua file: notes.txt",
 				"WARNING a.lua is already loaded.",
 				"INFO Usage: /loadscript <path>");
+	}
+
+	@Test
+	public void loadscriptReportsUnreadableAndFailingScriptsAndKeepsNeither() throws Exception {
+		start();
+		new File(scripts, "dir.lua").mkdir();
+		script("bad.lua", "registerCommand('oops') x =");
+		script("half.lua", "registerCommand('oops') error('boom')");
+		log.clear();
+		type("loadscript dir.lua");
+		type("loadscript bad.lua");
+		type("loadscript half.lua");
+		assertEquals(Arrays.asList("INFO Error loading script: dir.lua", "INFO Error loading script: bad.lua",
+				"INFO Error loading script: half.lua"), log);
+		assertFalse(server.dispatchCommand(CONSOLE, "oops"));
+		script("half.lua", "registerCommand('oops')");
+		type("loadscript half.lua");
+		assertLogged("INFO Loaded script: half.lua");
 	}
 
 	@Test
@@ -220,11 +241,16 @@ public class LuaScriptsTest {
 
 	@Test
 	public void loadScriptFromLuaLoadsAnotherScript() throws Exception {
-		script("a.lua", "loadScript('lib/b.lua') loadScript(5)");
+		script("a.lua", "loadScript('lib/b.lua') loadScript(5) registerCommand('after')");
 		initScript("lib/b.lua");
+		script("c.lua", "log('ran c') loadScript('d.lua')");
+		script("d.lua", "log('ran d') loadScript('c.lua')");
 		start();
-		assertLogged("INFO init lib/b.lua", "INFO Loaded script: b.lua",
-				"WARNING loadScript() expected first parameter as a string");
+		assertLogged("INFO Loaded script: b.lua", "WARNING loadScript() expected first parameter as a string");
+		assertTrue(server.dispatchCommand(CONSOLE, "after"));
+		for (String line : Arrays.asList("INFO init lib/b.lua", "INFO ran c", "INFO ran d")) {
+			assertEquals(line, 1, Collections.frequency(log, line));
+		}
 	}
 
 	@Test
@@ -248,6 +274,22 @@ public class LuaScriptsTest {
 		Collections.sort(expected);
 		Collections.sort(log);
 		assertEquals(expected, log);
+	}
+
+	@Test
+	public void asyncChatWaitsWhileTheMainThreadIsInTheLuaState() throws Exception {
+		script("a.lua", "registerCommand('busy') registerEvent('serverCommand', function()"
+				+ " busy = true log('busy') local t = os.clock() while os.clock() - t < 0.3 do end busy = false end)"
+				+ " registerEvent('playerChat', function() log(busy and 'chat while busy' or 'chat after') end)");
+		start();
+		Thread command = new Thread(() -> type("busy"));
+		command.start();
+		while (!log.contains("INFO busy")) {
+			Thread.sleep(1);
+		}
+		server.getPluginManager().callEvent(new AsyncPlayerChatEvent());
+		command.join();
+		assertLogged("INFO chat after");
 	}
 
 	@Test

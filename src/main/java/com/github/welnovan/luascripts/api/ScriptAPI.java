@@ -32,30 +32,32 @@ public class ScriptAPI {
 
 	public LuaObject[] triggerEvent(String event, Object... params) {
 
-		Iterator<ScriptEvent> it = null;
-		for (LuaScript script : scripts) {
-			it = script.events.iterator();
+		synchronized (L) { // one thread at a time: chat and pre-login events come from other threads
+			Iterator<ScriptEvent> it = null;
+			for (LuaScript script : scripts) {
+				it = script.events.iterator();
 
-			while (it.hasNext()) {
-				ScriptEvent item = it.next();
-				String eventType = item.eventType;
-				LuaObject eventFunc = item.eventFunc;
+				while (it.hasNext()) {
+					ScriptEvent item = it.next();
+					String eventType = item.eventType;
+					LuaObject eventFunc = item.eventFunc;
 
-				if (eventType.equals(event)) {
+					if (eventType.equals(event)) {
 
-					eventFunc.push();
+						eventFunc.push();
 
-					int paramCount = 0;
-					for (Object obj : params) {
-						try {
-							L.pushObjectValue(obj);
-							paramCount += 1;
-						} catch (LuaException e) {
-							e.printStackTrace();
+						int paramCount = 0;
+						for (Object obj : params) {
+							try {
+								L.pushObjectValue(obj);
+								paramCount += 1;
+							} catch (LuaException e) {
+								e.printStackTrace();
+							}
 						}
-					}
 
-					L.call(paramCount, 0);
+						L.call(paramCount, 0);
+					}
 				}
 			}
 		}

@@ -24,6 +24,7 @@ public class ScriptLoader {
 	public static LuaScript activeScript = null;
 	
 	private ArrayList<LuaScript> scripts;
+	private boolean loadingAll = false; // loadScripts fires scriptInit in all scripts once they are loaded
 	
 	private final CommandHandler commandHandler;
 	
@@ -74,7 +75,13 @@ public class ScriptLoader {
 		    }
 		});
 		int loaded = 0;
+		loadingAll = true;
 		for(File scriptFile : scriptFiles) {
+			boolean isLoaded = false;
+			for(LuaScript script : scripts) { // Skip scripts that another one loaded with loadScript()
+				if(script.name.equals(scriptFile.getName())) isLoaded = true;
+			}
+			if(isLoaded) continue;
 			try {
 				BufferedReader reader = new BufferedReader(new FileReader(scriptFile));
 				StringBuilder builder = new StringBuilder();
@@ -85,9 +92,13 @@ public class ScriptLoader {
 					}
 					activeScript = new LuaScript(L, scriptFile.getName(), logger);
 					scripts.add(activeScript);
-					L.LdoString(builder.toString());
+					int status = L.LdoString(builder.toString());
 					reader.close();
 					builder.delete(0, builder.length());
+					if(status != 0) { // the script failed: drop it
+						dropScript(activeScript);
+						continue;
+					}
 					loaded++;
 				} catch (IOException e) {
 					logger.info("Error loading script: " + scriptFile.getName());
@@ -96,6 +107,7 @@ public class ScriptLoader {
 				logger.info("Error loading script: " + scriptFile.getName());
 			}
 		}
+		loadingAll = false;
 		activeScript = null;
 		api.triggerEvent("scriptInit");
 		logger.info(loaded + " scripts loaded.");
@@ -117,6 +129,7 @@ public class ScriptLoader {
 				return;
 			}
 		}
+		LuaScript parent = activeScript; // the script whose loadScript() called this, if any
 		try {
 			BufferedReader reader = new BufferedReader(new FileReader(scriptFile));
 			StringBuilder builder = new StringBuilder();
@@ -127,17 +140,24 @@ public class ScriptLoader {
 				}
 				activeScript = new LuaScript(L, scriptFile.getName(), logger);
 				scripts.add(activeScript);
-				L.LdoString(builder.toString());
+				int status = L.LdoString(builder.toString());
 				reader.close();
 				builder.delete(0, builder.length());
+				if(status != 0) { // the script failed: drop it
+					dropScript(activeScript);
+					activeScript = parent;
+					return;
+				}
 			} catch (IOException e) {
 				logger.info("Error loading script: " + scriptFile.getName());
+				return;
 			}
 		} catch (FileNotFoundException e) {
 			logger.info("Error loading script: " + scriptFile.getName());
+			return;
 		}
-		activeScript.triggerEvent("scriptInit");
-		activeScript = null;
+		if(!loadingAll) activeScript.triggerEvent("scriptInit");
+		activeScript = parent;
 		logger.info("Loaded script: " + scriptFile.getName());
 	}	
 	
@@ -160,5 +180,13 @@ public class ScriptLoader {
 		scriptobj.triggerEvent("scriptExit");
 		scripts.remove(scriptobj);
 		logger.info("Unloaded script: " + scriptName);
+	}
+	
+	private void dropScript(LuaScript script) { // Reports a script whose Lua failed and unregisters it
+		logger.info("Error loading script: " + script.name);
+		for(Command cmd : script.commands) {
+			cmd.unregister(commandHandler.commands);
+		}
+		scripts.remove(script);
 	}
 }
