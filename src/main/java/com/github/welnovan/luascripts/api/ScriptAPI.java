@@ -33,9 +33,8 @@ public class ScriptAPI {
 	public LuaObject[] triggerEvent(String event, Object... params) {
 
 		synchronized (L) { // one thread at a time: chat and pre-login events come from other threads
-			Iterator<ScriptEvent> it = null;
 			for (LuaScript script : scripts) {
-				it = script.events.iterator();
+				Iterator<ScriptEvent> it = script.events.iterator();
 
 				while (it.hasNext()) {
 					ScriptEvent item = it.next();
