@@ -8,9 +8,9 @@ public class LuaException extends Exception
 	private static final long serialVersionUID = 1L;
 
 	// Constructor taking a message.
-	public LuaException(String e)
+	public LuaException(String message)
 	{		
-		super(e);
+		super(message);
 	}
 
 
