@@ -30,7 +30,7 @@ import org.junit.Test;
 import com.github.welnovan.luascripts.api.EventListener;
 
 /**
- * The plug-in's jobs, run through the server stand-in as plugin.yml joins them,
+ * What the plug-in does, run through the server stand-in as plugin.yml joins them,
  * on scripts written to plugins/lua-scripts.
  */
 public class LuaScriptsTest {
