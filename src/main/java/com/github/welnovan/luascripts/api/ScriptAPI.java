@@ -1,10 +1,8 @@
 package com.github.welnovan.luascripts.api;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.logging.Logger;
 
-import org.ixnefen.luajava.LuaException;
 import org.ixnefen.luajava.LuaObject;
 import org.ixnefen.luajava.LuaState;
 
@@ -34,30 +32,7 @@ public class ScriptAPI {
 
 		synchronized (L) { // one thread at a time: chat and pre-login events come from other threads
 			for (LuaScript script : scripts) {
-				Iterator<ScriptEvent> it = script.events.iterator();
-
-				while (it.hasNext()) {
-					ScriptEvent item = it.next();
-					String eventType = item.eventType;
-					LuaObject eventFunc = item.eventFunc;
-
-					if (eventType.equals(event)) {
-
-						eventFunc.push();
-
-						int paramCount = 0;
-						for (Object obj : params) {
-							try {
-								L.pushObjectValue(obj);
-								paramCount += 1;
-							} catch (LuaException e) {
-								e.printStackTrace();
-							}
-						}
-
-						L.call(paramCount, 0);
-					}
-				}
+				script.triggerEvent(event, params);
 			}
 		}
 
